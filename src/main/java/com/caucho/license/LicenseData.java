@@ -67,6 +67,10 @@ public class LicenseData
     setPersonalCount(license.getPersonalCount());
     setWebCount(license.getWebCount());
     setClusterCount(license.getClusterCount());
+    setAdminCount(license.getAdminCount());
+    setCacheCount(license.getCacheCount());
+    setMessageCount(license.getMessageCount());
+    setQuercusCount(license.getQuercusCount());
     setMaxCoreCount(license.getMaxCoreCount());
     setIssueDate(license.getIssueDate());
     setExpireDate(license.getExpireDate());

@@ -99,7 +99,7 @@ public final class LicenseWrapper implements License
   @Override
   public long getExpireDate()
   {
-    return _license.getIssueDate();
+    return _license.getExpireDate();
   }
 
   @Override
