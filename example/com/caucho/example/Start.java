@@ -6,6 +6,9 @@ import com.caucho.license.LicenseHealthCheckImpl;
 import com.caucho.license.LicenseStoreAdmin;
 import com.caucho.license.LicenseWrapper;
 
+import com.caucho.cloud.topology.CloudPod;
+import com.caucho.cloud.topology.CloudSystem;
+import com.caucho.distcache.cluster.ClusterCacheEngine;
 import com.caucho.quercus.Location;
 import com.caucho.quercus.QuercusContext;
 import com.caucho.quercus.env.ConstStringValue;
@@ -22,11 +25,16 @@ import com.caucho.quercus.program.FunctionInfo;
 import com.caucho.quercus.statement.CompilingStatement;
 import com.caucho.quercus.statement.Statement;
 import com.caucho.quercus.statement.StatementGenerator;
+import com.caucho.server.distcache.MnodeUpdate;
+import com.caucho.server.resin.Resin;
+import com.caucho.util.HashKey;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /**
  * The start: does the host's part. Checks the license in the directories of the first argument
@@ -73,6 +81,62 @@ public class Start
 
     if (args.length > 0 && args[0].equals("php"))
       System.out.print(php(rest));
+    else if (args.length > 0 && args[0].equals("cluster"))
+      System.out.print(cluster(rest));
+  }
+
+  /**
+   * Boots one pod of simulated servers, each "id" or "id:port" (index 0 to 2 are the triad),
+   * each with its cluster cache engine handed to its store, then starts them in order.
+   */
+  public static Resin []bootPod(String ...servers)
+  {
+    Consumer<CloudSystem> layout = cloud -> {
+      CloudPod pod = cloud.addCluster("app").addPod("a");
+
+      for (int i = 0; i < servers.length; i++) {
+        String []idPort = servers[i].split(":");
+        pod.addStaticServer(idPort[0], "127.0.0.1",
+                            idPort.length > 1 ? Integer.parseInt(idPort[1]) : 6800 + i);
+      }
+    };
+
+    Resin []pod = new Resin[servers.length];
+
+    for (int i = 0; i < servers.length; i++) {
+      Resin resin = pod[i] = new Resin(servers[i].split(":")[0], layout);
+
+      resin.getResinSystem().run(() -> {
+        ClusterCacheEngine engine = ClusterCacheEngine.createAndAddService(resin.getCacheStore());
+        resin.getCacheStore().setCluster(engine.getLocalProxy(), resin.getSelfServer().getIndex());
+        return engine;
+      });
+    }
+
+    for (Resin resin : pod)
+      resin.start();
+
+    return pod;
+  }
+
+  /**
+   * Puts a value on the last server of the pod and gets it on the first.
+   */
+  public static String cluster(String []servers)
+  {
+    Resin []pod = bootPod(servers);
+    HashKey key = new HashKey("greeting".getBytes(StandardCharsets.UTF_8));
+    HashKey cache = new HashKey("example".getBytes(StandardCharsets.UTF_8));
+    Resin writer = pod[pod.length - 1];
+
+    MnodeUpdate update = writer.getResinSystem().run(() -> {
+      return writer.getCacheStore().put(key, cache, "hello".getBytes(StandardCharsets.UTF_8));
+    });
+    byte []value = pod[0].getResinSystem().run(() -> pod[0].getCacheStore().get(key, cache));
+
+    return (writer + " put version " + update.getVersion() + "\n"
+            + pod[0] + " got " + (value != null ? new String(value, StandardCharsets.UTF_8) : null)
+            + "\n");
   }
 
   /**

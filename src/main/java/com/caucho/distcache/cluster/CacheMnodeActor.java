@@ -280,9 +280,8 @@ public class CacheMnodeActor
     
     TriadOwner uniqueHeartbeat = TriadOwner.getHashOwner(key.getHash());
     
-    // Only the server whose index equals the key's hash-owner ordinal records the requested lease
-    // owner.
-    if (uniqueHeartbeat.ordinal() == _self.getIndex()) {
+    // Only the key's primary triad server records the requested lease owner.
+    if (uniqueHeartbeat.getPrimary() == _self.getIndex()) {
       entry.updateLease(requestLeaseOwner);
     }
     

@@ -1,0 +1,184 @@
+// Stand-in for the host's local cache store: the entries of one server, their blobs, and the host's local put and get, which go
+// through the cluster engine when one is set.
+package com.caucho.server.distcache;
+
+import com.caucho.distcache.cluster.CacheMnodeLocalProxy;
+import com.caucho.env.distcache.CacheDataBacking;
+import com.caucho.util.CurrentTime;
+import com.caucho.util.HashKey;
+import com.caucho.vfs.StreamSource;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheStoreManager implements CacheDataBacking
+{
+  private static final int PAGE_SIZE = 64;
+
+  private final ConcurrentHashMap<HashKey,DistCacheEntry> _entryMap
+    = new ConcurrentHashMap<HashKey,DistCacheEntry>();
+  private final DataStore _dataStore = new DataStore();
+  private final LocalStoreManager _localStoreManager = new LocalStoreManager();
+
+  private CacheMnodeLocalProxy _cluster;
+  private int _selfIndex;
+
+  /**
+   * The cluster engine's local face, which puts and gets go through.
+   */
+  public void setCluster(CacheMnodeLocalProxy cluster, int selfIndex)
+  {
+    _cluster = cluster;
+    _selfIndex = selfIndex;
+  }
+
+  public LocalStoreManager getLocalStoreManager()
+  {
+    return _localStoreManager;
+  }
+
+  public DataStore getLocalDataManager()
+  {
+    return _dataStore;
+  }
+
+  public CacheDataBacking getDataBacking()
+  {
+    return this;
+  }
+
+  public DistCacheEntry getCacheEntry(HashKey key, HashKey cacheKey)
+  {
+    return _entryMap.computeIfAbsent(key, k -> new DistCacheEntry(_dataStore, k, cacheKey));
+  }
+
+  public DistCacheEntry getCacheEntry(HashKey key)
+  {
+    return _entryMap.get(key);
+  }
+
+  public DistCacheEntry loadLocalEntry(HashKey key, HashKey cacheKey)
+  {
+    return getCacheEntry(key, cacheKey);
+  }
+
+  public void clearEphemeralEntries()
+  {
+  }
+
+  public void clearLeases()
+  {
+    for (DistCacheEntry entry : _entryMap.values())
+      entry.clearLease();
+  }
+
+  public void saveLocalUpdateTime(HashKey key, long version, long accessTimeout, long accessTime)
+  {
+    DistCacheEntry entry = getCacheEntry(key);
+
+    if (entry != null && entry.getMnodeEntry().getVersion() == version)
+      entry.getMnodeEntry().setAccess(accessTimeout, accessTime);
+  }
+
+  @Override
+  public long getStartupLastUpdateTime()
+  {
+    long last = 0;
+
+    for (DistCacheEntry entry : _entryMap.values())
+      last = Math.max(last, entry.getMnodeEntry().getLastAccessedTime());
+
+    return last;
+  }
+
+  @Override
+  public ArrayList<CacheData> getUpdates(long accessTime, int offset)
+  {
+    ArrayList<CacheData> list = new ArrayList<CacheData>();
+
+    for (DistCacheEntry entry : _entryMap.values()) {
+      MnodeEntry mnodeEntry = entry.getMnodeEntry();
+
+      if (mnodeEntry.getVersion() > 0 && accessTime <= mnodeEntry.getLastAccessedTime())
+        list.add(new CacheData(entry.getKeyHash(), entry.getCacheKey(), mnodeEntry));
+    }
+
+    if (list.size() <= offset)
+      return null;
+
+    list.sort(Comparator.comparing(data -> data.getKey().toString()));
+
+    return new ArrayList<CacheData>(list.subList(offset, Math.min(list.size(), offset + PAGE_SIZE)));
+  }
+
+  /**
+   * The host's local put: a new version, stored here, then sent to the cluster.
+   */
+  public MnodeUpdate put(HashKey key, HashKey cacheKey, byte []value)
+  {
+    DistCacheEntry entry = getCacheEntry(key, cacheKey);
+    MnodeUpdate update;
+
+    synchronized (entry) {
+      long version = Math.max(CurrentTime.getCurrentTime(), entry.getMnodeEntry().getVersion() + 1);
+
+      update = new MnodeUpdate(hash(value), value != null ? value.length : 0, version);
+      entry.putLocalValue(update, value != null ? _dataStore.save(value) : null, null);
+    }
+
+    if (_cluster != null)
+      _cluster.put(key.getHash(), cacheKey.getHash(), update, entry.getValueStream());
+
+    return update;
+  }
+
+  /**
+   * The host's local get: a newer value of the cluster is stored here first.
+   */
+  public byte []get(HashKey key, HashKey cacheKey)
+  {
+    DistCacheEntry entry = getCacheEntry(key, cacheKey);
+
+    if (_cluster != null)
+      _cluster.get(key.getHash(), cacheKey.getHash(), entry.getMnodeEntry().getVersion(),
+                   _selfIndex, null);
+
+    StreamSource source = entry.getValueStream();
+
+    return source != null ? readAll(source) : null;
+  }
+
+  /**
+   * A non-zero hash of the bytes; 0 is no value.
+   */
+  public static long hash(byte []value)
+  {
+    if (value == null)
+      return 0;
+
+    try {
+      byte []digest = MessageDigest.getInstance("SHA-256").digest(value);
+      long hash = 0;
+
+      for (int i = 0; i < 8; i++)
+        hash = (hash << 8) | (digest[i] & 0xff);
+
+      return hash != 0 ? hash : 1;
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public static byte []readAll(StreamSource source)
+  {
+    try (InputStream is = source.getInputStream()) {
+      return is.readAllBytes();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
