@@ -1,12 +1,18 @@
 package com.caucho.example;
 
 import com.caucho.config.ConfigException;
+import com.caucho.config.types.Period;
 import com.caucho.license.LicenseCheckImpl;
 import com.caucho.license.LicenseHealthCheckImpl;
 import com.caucho.license.LicenseStoreAdmin;
 import com.caucho.license.LicenseWrapper;
 
+import com.caucho.cloud.elastic.ElasticCloudSystem;
+import com.caucho.cloud.elastic.ScalingServiceImpl;
+import com.caucho.cloud.globalcache.GlobalCacheSystem;
+import com.caucho.cloud.topology.CloudCluster;
 import com.caucho.cloud.topology.CloudPod;
+import com.caucho.cloud.topology.CloudServer;
 import com.caucho.cloud.topology.CloudSystem;
 import com.caucho.distcache.cluster.ClusterCacheEngine;
 import com.caucho.quercus.Location;
@@ -33,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -83,38 +90,116 @@ public class Start
       System.out.print(php(rest));
     else if (args.length > 0 && args[0].equals("cluster"))
       System.out.print(cluster(rest));
+    else if (args.length > 0 && args[0].equals("scaling"))
+      System.out.print(scaling(rest));
   }
 
   /**
-   * Boots one pod of simulated servers, each "id" or "id:port" (index 0 to 2 are the triad),
-   * each with its cluster cache engine handed to its store, then starts them in order.
+   * Boots the pod A, B, C with global cache and elastic scaling on every server, lets the
+   * dynamic servers named in args join from index 3 on, and prints each server's view of the pod.
+   */
+  public static String scaling(String []dynamicIds)
+    throws InterruptedException
+  {
+    Consumer<CloudSystem> layout = layout("a=A,B,C");
+    Period timeout = new Period(15 * 60 * 1000L);
+    ArrayList<Resin> servers = new ArrayList<Resin>();
+
+    for (String id : new String[] { "A", "B", "C" })
+      servers.add(startServer(new Resin(id, layout), timeout));
+
+    for (int i = 0; i < dynamicIds.length; i++)
+      servers.add(startServer(new Resin(dynamicIds[i], layout, "a", 3 + i, "127.0.0.1", 6803 + i),
+                              timeout));
+
+    // the joins reach the other servers through the global cache, in the background
+    for (int i = 0; i < 50 && ! servers.stream().allMatch(r -> view(r).size() == servers.size()); i++)
+      Thread.sleep(100);
+
+    StringBuilder sb = new StringBuilder();
+
+    for (Resin resin : servers)
+      sb.append(resin.getSelfServer().getId()).append(": ").append(view(resin)).append("\n");
+
+    return sb.toString();
+  }
+
+  private static ArrayList<String> view(Resin resin)
+  {
+    ArrayList<String> view = new ArrayList<String>();
+
+    for (CloudServer server : resin.getSelfServer().getPod().getServerList()) {
+      if (server != null)
+        view.add(server.getId() + "#" + server.getIndex() + " " + server.getState());
+    }
+
+    return view;
+  }
+
+  /**
+   * The topology every server is configured with: cluster "app" with one pod per spec,
+   * "pod=id[:port],id...", the first three servers of a pod being its triad.
+   */
+  public static Consumer<CloudSystem> layout(String ...pods)
+  {
+    return cloud -> {
+      CloudCluster cluster = cloud.addCluster("app");
+
+      for (String spec : pods) {
+        String []podServers = spec.split("=");
+        CloudPod pod = cluster.addPod(podServers[0]);
+        String []servers = podServers[1].split(",");
+
+        for (int i = 0; i < servers.length; i++) {
+          String []idPort = servers[i].split(":");
+          pod.addStaticServer(idPort[0], "127.0.0.1", idPort.length > 1
+                              ? Integer.parseInt(idPort[1]) : 6800 + 10 * pod.getIndex() + i);
+        }
+      }
+    };
+  }
+
+  /**
+   * Creates a server's systems as the host does, then starts it: its cluster cache engine,
+   * handed to its store, and with a scaling timeout the global cache and elastic systems and the
+   * scaling configuration.
+   */
+  public static Resin startServer(Resin resin, Period scalingTimeout)
+  {
+    resin.getResinSystem().run(() -> {
+      ClusterCacheEngine engine = ClusterCacheEngine.createAndAddService(resin.getCacheStore());
+      resin.getCacheStore().setCluster(engine.getLocalProxy(), resin.getSelfServer().getIndex());
+
+      if (scalingTimeout != null) {
+        GlobalCacheSystem.createAndAddService();
+        ElasticCloudSystem.createAndAddService();
+
+        ScalingServiceImpl scaling = new ScalingServiceImpl();
+        scaling.setServerTimeout(scalingTimeout);
+        scaling.init();
+      }
+
+      return engine;
+    });
+
+    resin.start();
+
+    return resin;
+  }
+
+  /**
+   * Boots one pod of simulated servers, each "id" or "id:port", with their cluster cache engines.
    */
   public static Resin []bootPod(String ...servers)
   {
-    Consumer<CloudSystem> layout = cloud -> {
-      CloudPod pod = cloud.addCluster("app").addPod("a");
-
-      for (int i = 0; i < servers.length; i++) {
-        String []idPort = servers[i].split(":");
-        pod.addStaticServer(idPort[0], "127.0.0.1",
-                            idPort.length > 1 ? Integer.parseInt(idPort[1]) : 6800 + i);
-      }
-    };
-
+    Consumer<CloudSystem> layout = layout("a=" + String.join(",", servers));
     Resin []pod = new Resin[servers.length];
 
-    for (int i = 0; i < servers.length; i++) {
-      Resin resin = pod[i] = new Resin(servers[i].split(":")[0], layout);
-
-      resin.getResinSystem().run(() -> {
-        ClusterCacheEngine engine = ClusterCacheEngine.createAndAddService(resin.getCacheStore());
-        resin.getCacheStore().setCluster(engine.getLocalProxy(), resin.getSelfServer().getIndex());
-        return engine;
-      });
-    }
+    for (int i = 0; i < servers.length; i++)
+      pod[i] = new Resin(servers[i].split(":")[0], layout);
 
     for (Resin resin : pod)
-      resin.start();
+      startServer(resin, null);
 
     return pod;
   }

@@ -95,6 +95,29 @@ public class BamCloudManager
                                                    pod.getServer(1), pod.getServer(2)));
   }
 
+  /**
+   * The first reachable server of the global pod's triad, in the owner's order; the global pod
+   * is the first pod of the first cluster.
+   */
+  public <T> T createGlobalTriadFirstProxy(Class<T> api, String name, TriadOwner owner)
+  {
+    CloudPod pod = _resin.getSelfServer().getSystem().getClusterList()[0].getPodList()[0];
+
+    return createProxy(api, true, () -> addresses(name, false, pod.getServer(owner.getPrimary()),
+                                                  pod.getServer(owner.getSecondary()),
+                                                  pod.getServer(owner.getTertiary())));
+  }
+
+  /**
+   * Every other reachable server of this server's pod, as the pod lists them when called.
+   */
+  public <T> T createPodAllRemoteProxy(Class<T> api, String name)
+  {
+    CloudPod pod = _resin.getSelfServer().getPod();
+
+    return createProxy(api, false, () -> addresses(name, true, pod.getServerList()));
+  }
+
   public <T> TriadDispatcher<T> createTriadDispatcher(Class<T> api, String name, CloudPod pod)
   {
     return new TriadDispatcher<T>(index -> {

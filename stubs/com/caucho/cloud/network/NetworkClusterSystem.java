@@ -45,6 +45,14 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     _listeners.add(listener);
   }
 
+  public static ClusterServer setHeartbeat(CloudServer server, boolean isActive)
+  {
+    ClusterServer clusterServer = (ClusterServer) server.getData(ClusterServer.class);
+    clusterServer.setHeartbeatActive(isActive);
+
+    return clusterServer;
+  }
+
   /**
    * A server of this pod started or stopped.
    */
@@ -55,8 +63,7 @@ public class NetworkClusterSystem extends AbstractResinSubSystem
     if (server == null)
       return;
 
-    ClusterServer clusterServer = (ClusterServer) server.getData(ClusterServer.class);
-    clusterServer.setHeartbeatActive(isActive);
+    ClusterServer clusterServer = setHeartbeat(server, isActive);
 
     for (ClusterServerListener listener : _listeners) {
       if (isActive)

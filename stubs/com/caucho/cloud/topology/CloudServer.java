@@ -13,6 +13,7 @@ public class CloudServer
   private final int _index;
   private final boolean _isStatic;
   private final ClusterServer _clusterServer;
+  private volatile CloudServerState _state = CloudServerState.ACTIVE;
 
   CloudServer(CloudPod pod, String id, String displayId, String address, int port,
               int index, boolean isStatic)
@@ -27,6 +28,11 @@ public class CloudServer
     _clusterServer = new ClusterServer(this);
   }
 
+  public CloudSystem getSystem()
+  {
+    return _pod.getCluster().getSystem();
+  }
+
   public CloudPod getPod()
   {
     return _pod;
@@ -35,6 +41,57 @@ public class CloudServer
   public String getId()
   {
     return _id;
+  }
+
+  public String getDisplayId()
+  {
+    return _displayId;
+  }
+
+  public String getAddress()
+  {
+    return _address;
+  }
+
+  public int getPort()
+  {
+    return _port;
+  }
+
+  /**
+   * True for a configured server, false for one that joined.
+   */
+  public boolean isStatic()
+  {
+    return _isStatic;
+  }
+
+  public CloudServerState getState()
+  {
+    return _state;
+  }
+
+  public void setState(CloudServerState state)
+  {
+    _state = state;
+  }
+
+  public void enable()
+  {
+    _state = CloudServerState.ACTIVE;
+    _pod.updateServerState(this);
+  }
+
+  public void disable()
+  {
+    _state = CloudServerState.DISABLED;
+    _pod.updateServerState(this);
+  }
+
+  public void disableSoft()
+  {
+    _state = CloudServerState.DISABLED_SOFT;
+    _pod.updateServerState(this);
   }
 
   public int getIndex()

@@ -21,6 +21,18 @@ public class CloudSystem
     return _clusterList.toArray(new CloudCluster[0]);
   }
 
+  public CloudPod findPod(String id)
+  {
+    for (CloudCluster cluster : _clusterList) {
+      for (CloudPod pod : cluster.getPodList()) {
+        if (pod.getId().equals(id))
+          return pod;
+      }
+    }
+
+    return null;
+  }
+
   public CloudServer findServer(String id)
   {
     for (CloudCluster cluster : _clusterList) {

@@ -23,6 +23,8 @@ public class CacheStoreManager implements CacheDataBacking
     = new ConcurrentHashMap<HashKey,DistCacheEntry>();
   private final DataStore _dataStore = new DataStore();
   private final LocalStoreManager _localStoreManager = new LocalStoreManager();
+  private final ConcurrentHashMap<String,CacheImpl<?,?>> _cacheMap
+    = new ConcurrentHashMap<String,CacheImpl<?,?>>();
 
   private CacheMnodeLocalProxy _cluster;
   private int _selfIndex;
@@ -130,10 +132,42 @@ public class CacheStoreManager implements CacheDataBacking
       entry.putLocalValue(update, value != null ? _dataStore.save(value) : null, null);
     }
 
-    if (_cluster != null)
-      _cluster.put(key.getHash(), cacheKey.getHash(), update, entry.getValueStream());
+    putCluster(key, cacheKey, entry, update);
 
     return update;
+  }
+
+  /**
+   * Stores a value of another server under its update, if that is newer than the entry.
+   */
+  public boolean putIfNew(HashKey key, HashKey cacheKey, MnodeUpdate update, byte []value)
+  {
+    DistCacheEntry entry = getCacheEntry(key, cacheKey);
+
+    synchronized (entry) {
+      if (update.getVersion() <= entry.getMnodeEntry().getVersion())
+        return false;
+
+      entry.putLocalValue(update, value != null ? _dataStore.save(value) : null, null);
+    }
+
+    putCluster(key, cacheKey, entry, update);
+
+    return true;
+  }
+
+  private void putCluster(HashKey key, HashKey cacheKey, DistCacheEntry entry, MnodeUpdate update)
+  {
+    if (_cluster != null)
+      _cluster.put(key.getHash(), cacheKey.getHash(), update, entry.getValueStream());
+  }
+
+  /**
+   * The named cache of this server, created on first use.
+   */
+  public <K,V> CacheImpl<K,V> createCacheIfAbsent(String name)
+  {
+    return (CacheImpl<K,V>) _cacheMap.computeIfAbsent(name, n -> new CacheImpl<Object,Object>(this, n));
   }
 
   /**

@@ -11,6 +11,7 @@ import com.caucho.server.distcache.CacheStoreManager;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 public class Resin
 {
@@ -28,12 +29,29 @@ public class Resin
    */
   public Resin(String id, Consumer<CloudSystem> layout)
   {
+    this(id, layout, cloud -> cloud.findServer(id));
+  }
+
+  /**
+   * A server that joins the pod podId at index; until the pod's triad adds it, only its own
+   * view lists it.
+   */
+  public Resin(String id, Consumer<CloudSystem> layout, String podId, int index,
+               String address, int port)
+  {
+    this(id, layout, cloud -> {
+      return cloud.findPod(podId).createDynamicServer(id, id, address, port, index, false);
+    });
+  }
+
+  private Resin(String id, Consumer<CloudSystem> layout, Function<CloudSystem,CloudServer> self)
+  {
     _system = new ResinSystem(id);
 
     CloudSystem cloud = new CloudSystem();
     layout.accept(cloud);
 
-    _selfServer = cloud.findServer(id);
+    _selfServer = self.apply(cloud);
 
     if (_selfServer == null)
       throw new IllegalArgumentException(id + " is not in the topology");
