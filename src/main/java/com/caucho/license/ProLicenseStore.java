@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.TreeMap;
+import java.util.function.ToIntFunction;
 import java.util.logging.Logger;
 
 /**
@@ -136,28 +137,26 @@ public class ProLicenseStore
     }
   }
 
-  public synchronized int getProfessionalCount()
+  public int getProfessionalCount()
   {
-    int count = 0;
-
-    for (LicenseImpl license : _licenses.values()) {
-      if (license.isValid())
-        count += license.getProfessionalCount();
-    }
-
-    return count;
+    return sumValid(LicenseImpl::getProfessionalCount);
   }
 
-  public synchronized int getPersonalCount()
+  public int getPersonalCount()
   {
-    int count = 0;
+    return sumValid(LicenseImpl::getPersonalCount);
+  }
+
+  private synchronized int sumValid(ToIntFunction<LicenseImpl> count)
+  {
+    int sum = 0;
 
     for (LicenseImpl license : _licenses.values()) {
       if (license.isValid())
-        count += license.getPersonalCount();
+        sum += count.applyAsInt(license);
     }
 
-    return count;
+    return sum;
   }
 
   /**
