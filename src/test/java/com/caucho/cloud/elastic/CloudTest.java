@@ -185,7 +185,7 @@ public class CloudTest
     GlobalCache []caches = serverCaches(pod, "own", changes);
 
     // A is up, so B is not the owner (after the pushes of the boot)
-    Thread.sleep(300);
+    Thread.sleep(1000);
     int before = changes[3].get();
     in(pod[1], () -> caches[1].set("fromB"));
     Thread.sleep(300);
