@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -166,11 +165,7 @@ public class CacheImpl<K,V>
 
   private static byte []digest(String text)
   {
-    try {
-      return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+    return CacheStoreManager.digest(text.getBytes(StandardCharsets.UTF_8));
   }
 
   private static byte []serialize(Object value)

@@ -194,14 +194,19 @@ public class CacheStoreManager implements CacheDataBacking
     if (value == null)
       return 0;
 
+    byte []digest = digest(value);
+    long hash = 0;
+
+    for (int i = 0; i < 8; i++)
+      hash = (hash << 8) | (digest[i] & 0xff);
+
+    return hash != 0 ? hash : 1;
+  }
+
+  static byte []digest(byte []data)
+  {
     try {
-      byte []digest = MessageDigest.getInstance("SHA-256").digest(value);
-      long hash = 0;
-
-      for (int i = 0; i < 8; i++)
-        hash = (hash << 8) | (digest[i] & 0xff);
-
-      return hash != 0 ? hash : 1;
+      return MessageDigest.getInstance("SHA-256").digest(data);
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
