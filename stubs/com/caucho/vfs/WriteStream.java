@@ -33,9 +33,4 @@ public class WriteStream
   {
     _out.write('\n');
   }
-
-  public void flush() throws IOException
-  {
-    _out.flush();
-  }
 }

@@ -7,21 +7,14 @@ import com.caucho.quercus.program.FunctionInfo;
 public class VarInfo
 {
   private final StringValue _name;
-  private final FunctionInfo _function;
 
   public VarInfo(StringValue name, FunctionInfo function)
   {
     _name = name;
-    _function = function;
   }
 
   public StringValue getName()
   {
     return _name;
-  }
-
-  public FunctionInfo getFunction()
-  {
-    return _function;
   }
 }

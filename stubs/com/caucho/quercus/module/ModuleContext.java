@@ -11,7 +11,6 @@ import java.util.HashMap;
 public class ModuleContext
 {
   private final ModuleContext _parent;
-  private final ClassLoader _loader;
   private final HashMap<String,StaticFunction> _functionMap = new HashMap<String,StaticFunction>();
 
   private MarshalFactory _marshalFactory;
@@ -20,7 +19,6 @@ public class ModuleContext
   public ModuleContext(ModuleContext parent, ClassLoader loader)
   {
     _parent = parent;
-    _loader = loader;
   }
 
   /**

@@ -8,14 +8,12 @@ import java.lang.reflect.Method;
 
 public class StaticFunction
 {
-  private final QuercusModule _module;
   private final Method _method;
   private final Marshal []_argMarshals;
   private final Marshal _returnMarshal;
 
   public StaticFunction(ModuleContext context, QuercusModule module, Method method)
   {
-    _module = module;
     _method = method;
 
     MarshalFactory factory = context.getMarshalFactory();
