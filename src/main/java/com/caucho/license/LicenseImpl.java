@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * A license read from a license file. No signing key is available to this build, so a signature
  * can never be verified and every license is invalid: the check fails closed.
  */
-public class LicenseImpl extends LicenseData
+public final class LicenseImpl extends LicenseData
 {
   private static final L10N L = new L10N(LicenseImpl.class);
 

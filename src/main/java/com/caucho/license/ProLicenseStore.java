@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 /**
  * The licenses of one environment: every "*.license" file in the directories of the search path.
  */
-public class ProLicenseStore
+public final class ProLicenseStore
 {
   private static final Logger log
     = Logger.getLogger(ProLicenseStore.class.getName());

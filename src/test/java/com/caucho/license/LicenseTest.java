@@ -51,6 +51,9 @@ public class LicenseTest
     data.setExpireDate(expire);
     data.setVersionExpireDate(expire);
     data.setQuercusCount(3);
+    data.setAdminCount(5);
+    data.setCacheCount(6);
+    data.setMessageCount(7);
     data.setSignature31("c2lnbmF0dXJl");
     return data;
   }
