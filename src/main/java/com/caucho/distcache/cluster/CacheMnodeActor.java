@@ -278,12 +278,8 @@ public class CacheMnodeActor
   {
     DistCacheEntry entry = _cacheManager.getCacheEntry(key, cacheKey);
     
-    TriadOwner uniqueHeartbeat = TriadOwner.getHashOwner(key.getHash());
-    
-    // Only the key's primary triad server records the requested lease owner.
-    if (uniqueHeartbeat.getPrimary() == _self.getIndex()) {
-      entry.updateLease(requestLeaseOwner);
-    }
+    // The lease hook decides whether the requested lease owner is recorded.
+    updateLease(entry, entry.getMnodeEntry(), requestLeaseOwner);
     
     CacheUpdateWithSource result
       = entry.loadCacheStream(requestVersion, isValueStream);

@@ -135,8 +135,9 @@ public class ClusterCacheTest
 
     assertArrayEquals("fresh".getBytes(), value);
     assertEquals(update.getVersion(), entry(pod[4], key).getVersion());
-    // the key's primary records the requested lease owner
-    assertEquals(4, entry(pod[1], key).getLeaseOwner());
+    // a get never moves a live lease: D keeps it and E takes none
+    assertEquals(3, entry(pod[1], key).getLeaseOwner());
+    assertEquals(-1, entry(pod[4], key).getLeaseOwner());
 
     // an older version sent to a server is skipped
     in(pod[4], () -> proxy(pod[4]).localPut(key.getHash(), cache.getHash(),
@@ -194,15 +195,17 @@ public class ClusterCacheTest
   {
     boot();
     HashKey key = keyOwnedBy(1);
-    put(pod[3], key, "t");
-    Thread.sleep(20);
+    MnodeUpdate update = put(pod[3], key, "t");
+    long accessed = System.currentTimeMillis() - 60000;
     MnodeEntry local = entry(pod[3], key);
+    pod[3].getCacheStore().saveLocalUpdateTime(key, update.getVersion(),
+                                               local.getAccessedExpireTimeout(), accessed);
 
     in(pod[3], () -> { proxy(pod[3]).updateTime(key, cache, local); return null; });
 
     for (int i = 0; i < 3; i++) {
       long time = entry(pod[i], key).getLastAccessedTime();
-      assertTrue(time - local.getLastAccessedTime() < 20 && time >= local.getLastAccessedTime());
+      assertTrue(time - accessed < 20 && time >= accessed);
     }
   }
 
@@ -240,6 +243,10 @@ public class ClusterCacheTest
     pod[2].start();
     assertArrayEquals("missed".getBytes(), bytes(pod[2], key));
     assertTrue(pod[2].getResinSystem().getService(ClusterCacheEngine.class).isTriadUpdateComplete());
+
+    // the sync's loads ask for no lease, so no triad server becomes a lease owner
+    put(pod[3], key, "after");
+    assertEquals(3, entry(pod[0], key).getLeaseOwner());
   }
 
   @Test
@@ -247,6 +254,8 @@ public class ClusterCacheTest
   {
     boot();
     HashKey key = keyOwnedBy(0);
+    HashKey other = keyOwnedBy(1);
+    put(pod[3], other, "kept");
     pod[0].stop();
 
     // the primary is down: the secondary takes the put
@@ -256,7 +265,7 @@ public class ClusterCacheTest
 
     pod[1].stop();
     pod[2].stop();
-    HashKey other = keyOwnedBy(1);
+    assertNull(bytes(pod[4], other));
     assertNull(in(pod[4], () -> pod[4].getCacheStore().get(other, cache)));
   }
 }
