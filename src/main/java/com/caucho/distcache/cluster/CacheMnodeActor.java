@@ -224,9 +224,9 @@ public class CacheMnodeActor
       // Server 0 is the lease owner sent with every background request.
       int server = 0;
       long version = entry.getMnodeEntry().getVersion();
-      // When the entry already holds stored data, the request carries version 0 instead of the
-      // local version.
-      if (entry.getMnodeEntry().getValueDataId() != 0) {
+      // When the entry holds no stored data, the request carries version 0 instead of the local
+      // version, so the reply brings the data.
+      if (entry.getMnodeEntry().getValueDataId() == 0) {
         version = 0;
       }
       
@@ -328,7 +328,8 @@ public class CacheMnodeActor
   
   /**
    * Rules: value hash 0 means no data. An update older than the local version is dropped. The
-   * source is closed on every path that reaches the save branch.
+   * source is closed when an older update is dropped and on every path that reaches the save
+   * branch.
    */
   private void localPut(DistCacheEntry cacheEntry,
                         MnodeUpdate update,
@@ -360,6 +361,9 @@ public class CacheMnodeActor
       }
       else if (oldValue.getVersion() > update.getVersion()) {
         // skip this update since the local version is newer
+        if (source != null) {
+          source.close();
+        }
         return;
       }
       else {

@@ -185,8 +185,9 @@ public class CacheMnodeTriadActor extends CacheMnodeActor
     
     long now = CurrentTime.getCurrentTime();
 
-    // An unexpired lease stays with its holder. A request takes it only after expiry.
-    if (! cacheEntry.isLeaseExpired()) {
+    // An unexpired lease stays with its holder, whose own request renews it. Another request takes
+    // it only after expiry.
+    if (! cacheEntry.isLeaseExpired() && prevLeaseOwner != requestLeaseOwner) {
       return;
     }
     

@@ -122,6 +122,12 @@ public class ClusterCacheTest
     assertEquals(3, entry(pod[1], key).getLeaseOwner());
     assertEquals(-1, entry(pod[4], key).getLeaseOwner());
     assertArrayEquals("two".getBytes(), bytes(pod[2], key));
+
+    // the holder's own put renews its lease (the stand-in's lease lasts 120 s)
+    long granted = System.currentTimeMillis() - 1000;
+    entry(pod[1], key).setLeaseOwner(3, granted);
+    put(pod[3], key, "three");
+    assertFalse(entry(pod[1], key).isLeaseExpired(granted + 120001));
   }
 
   @Test
