@@ -60,7 +60,9 @@ public final class ProLicenseStore
       return;
 
     for (File file : files) {
-      _licenses.put(file.getCanonicalFile(), readLicense(file.getCanonicalFile()));
+      File canonical = file.getCanonicalFile();
+
+      _licenses.put(canonical, readLicense(canonical));
     }
   }
 
