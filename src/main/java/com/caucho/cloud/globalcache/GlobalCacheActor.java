@@ -9,14 +9,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Actor to manage resin-system data storage.
+ * Actor to manage resin-system data storage. Receives pushes, pings and update notices from other
+ * servers under the "global-cache" actor name.
  */
 class GlobalCacheActor
 {
-  /**
-   * Receives pushes, pings and update notices from other servers under the "global-cache" actor
-   * name.
-   */
   private final static Logger log
     = Logger.getLogger(GlobalCacheActor.class.getName());
   

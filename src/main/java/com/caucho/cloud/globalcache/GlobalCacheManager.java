@@ -87,28 +87,25 @@ class GlobalCacheManager
         
     BamCloudManager cloudManager = BamCloudManager.create();
     
-    GlobalCacheActor cacheManager = null;
-    
     GlobalCacheProxy globalPodCacheProxy = null;
     GlobalCacheProxy selfPodCacheProxy = null;
     
-    cacheManager = new GlobalCacheActor(this);
+    _actor = new GlobalCacheActor(this);
     
     if (_selfServer.isTriad()) {
       globalPodCacheProxy
         = cloudManager.createGlobalTriadFirstProxy(GlobalCacheProxy.class, 
-                                                   "global-cache",
+                                                   GlobalCacheProxy.UID,
                                                    TriadOwner.A_B);
       selfPodCacheProxy
         = cloudManager.createPodAllRemoteProxy(GlobalCacheProxy.class,
-                                               "global-cache");
+                                               GlobalCacheProxy.UID);
     }
     
-    _actor = cacheManager;
     _globalPodCacheProxy = globalPodCacheProxy;
     _selfPodCacheProxy = selfPodCacheProxy;
     
-    cloudManager.registerBeanActor(_actor, "global-cache");
+    cloudManager.registerBeanActor(_actor, GlobalCacheProxy.UID);
     
     // Any update re-notifies listeners of the changed key and of every server key.
     _cache.registerCacheEntryListener(new ClusterCacheListener(),
@@ -165,7 +162,7 @@ class GlobalCacheManager
   
   public Object put(String name, Object value)
   {
-    ((CacheImpl) _cache).put(name, value);
+    _cache.put(name, value);
     // Local write first, then a push so peers receive the new value. The push is asynchronous.
     sendPush();
     
@@ -184,9 +181,9 @@ class GlobalCacheManager
     }
     
     boolean isReplace 
-      = ((CacheImpl) _cache).replace(name, 
-                                     oldValue,
-                                     newValue);
+      = _cache.replace(name, 
+                       oldValue,
+                       newValue);
     
     sendPush();
     

@@ -16,8 +16,8 @@ import com.caucho.vfs.StreamSource;
 public interface GlobalCacheProxy
 {
   /**
-   * Actor name shared by both sides. The manager passes the literal "global-cache" when creating
-   * proxies and registering the actor, not this constant, so both must change together.
+   * Actor name shared by both sides: the manager creates its proxies and registers its actor
+   * under it.
    */
   public static final String UID = "global-cache";
   

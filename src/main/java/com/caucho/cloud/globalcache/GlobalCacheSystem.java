@@ -30,17 +30,17 @@ public class GlobalCacheSystem extends AbstractResinSubSystem
   
   public static GlobalCacheSystem getCurrent()
   {
-    return (GlobalCacheSystem) ResinSystem.getCurrentService(GlobalCacheSystem.class);
+    return ResinSystem.getCurrentService(GlobalCacheSystem.class);
   }
   
   public static GlobalCacheSystem createAndAddService()
   {
     ResinSystem system = preCreate(GlobalCacheSystem.class);
     
-    GlobalCacheSystem scalingSystem = new GlobalCacheSystem();
-    system.addService(GlobalCacheSystem.class, scalingSystem);
+    GlobalCacheSystem globalCacheSystem = new GlobalCacheSystem();
+    system.addService(GlobalCacheSystem.class, globalCacheSystem);
     
-    return scalingSystem;
+    return globalCacheSystem;
   }
   
   public boolean isClosed()
