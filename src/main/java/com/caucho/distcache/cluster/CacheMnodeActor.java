@@ -40,11 +40,11 @@ import java.util.logging.Logger;
 public class CacheMnodeActor
   implements ClusterServerListener, CacheMnodeLocalProxy
 {
+  private static final L10N L = new L10N(CacheMnodeActor.class);
   /**
    * Shared actor name: init registers this actor under it, and all three proxies send to it, so
    * the two must match.
    */
-  private static final L10N L = new L10N(CacheMnodeActor.class);
   protected static String UID = "cluster-cache-mnode";
   private static final Logger log
     = Logger.getLogger(CacheMnodeActor.class.getName());
@@ -82,7 +82,7 @@ public class CacheMnodeActor
     
     _cloudManager = BamCloudManager.create();
 
-    // 10 * 1000L = 10000 ms, the reply timeout for both triad-first proxy arrays.
+    // 10 s, the reply timeout for both triad-first proxy arrays.
     long timeout = 10 * 1000L;
     
     // compareAndPut / getAndPut / updateTime
@@ -182,13 +182,13 @@ public class CacheMnodeActor
 
     // A dispatch failure is only logged; the result still comes from the callback wait below.
     try {
-      ((CacheMnodeProxy) _triadRemoteFirst.get(key))
+      _triadRemoteFirst.get(key)
       .localGet(key, cacheKey, version, server, getCallback);
     } catch (Exception e) {
       log.log(Level.WARNING, e.toString(), e);
     }
 
-    // 30 * 1000 = 30000 ms. Null is returned on timeout, connection failure or any other error, so
+    // 30 s. Null is returned on timeout, connection failure or any other error, so
     // callers treat null as "no remote value".
     long timeout = 30 * 1000;
     
@@ -234,11 +234,11 @@ public class CacheMnodeActor
       GetCallback cb
         = new GetCallback(key, cacheHash, mnodeValue);
       
-      ((CacheMnodeProxy) _triadRemoteFirst.get(owner)).localGet(key,
-                                                                cacheHash,
-                                                                version,
-                                                                server,
-                                                                cb);
+      _triadRemoteFirst.get(owner).localGet(key,
+                                            cacheHash,
+                                            version,
+                                            server,
+                                            cb);
     } catch (Exception e) {
       log.log(Level.WARNING, e.toString(), e);
     }
@@ -461,7 +461,7 @@ public class CacheMnodeActor
     int requestLeaseOwner = _self.getIndex();
     long now = CurrentTime.getCurrentTime();
 
-    ((CacheMnodeProxy) _triadRemoteFirst.get(keyHash))
+    _triadRemoteFirst.get(keyHash)
       .triadPut(keyHash,
                 cacheHash,
                 new MnodeUpdate(mnodeUpdate, requestLeaseOwner, now),
@@ -480,16 +480,14 @@ public class CacheMnodeActor
                             long valueDataTime,
                             ReplyCallback<Boolean> cb)
   {
-    StreamSource source = null;
-    
     // The source is rebuilt from the stored data id and time; it is null when there is no data.
-    source = _dataManager.createDataSource(valueDataId, valueDataTime);
+    StreamSource source = _dataManager.createDataSource(valueDataId, valueDataTime);
     
     if (source != null) {
       source = new StreamSource(source);
     }
   
-    ((CacheMnodeProxy) _triadFirst.get(keyHash))
+    _triadFirst.get(keyHash)
       .triadCompareAndPut(keyHash, cacheHash,
                           testValue, mnodeUpdate, source,
                           cb);
@@ -520,7 +518,7 @@ public class CacheMnodeActor
     }
 
     
-    ((CacheMnodeProxy) _triadFirst.get(keyHash))
+    _triadFirst.get(keyHash)
       .triadGetAndPut(keyHash, cacheHash, mnodeUpdate, source, cb);
 
     result = cb.get(clusterReadTimeout);
@@ -577,7 +575,7 @@ public class CacheMnodeActor
     // Sent as an offset from now, not an absolute time: access 2000 ms ago gives delta -2000.
     long delta = mnodeValue.getLastAccessedTime() - now;
     
-    ((CacheMnodeProxy) _triadFirst.get(keyHash))
+    _triadFirst.get(keyHash)
       .triadUpdateTime(keyHash, cacheHash,
                        mnodeValue.getVersion(),
                        mnodeValue.getAccessedExpireTimeout(),

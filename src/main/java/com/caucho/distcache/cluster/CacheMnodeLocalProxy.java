@@ -32,12 +32,12 @@ public interface CacheMnodeLocalProxy
                             MnodeValue mnodeValue);
   
   public void put(byte []keyHash,
-                  byte []valueHash,
+                  byte []cacheHash,
                   MnodeUpdate mnodeUpdate,
                   StreamSource dataSource);
 
   public MnodeUpdate localPut(byte []keyHash,
-                              byte []valueHash,
+                              byte []cacheHash,
                               MnodeUpdate mnodeUpdate,
                               StreamSource source);
   
@@ -45,7 +45,7 @@ public interface CacheMnodeLocalProxy
    * The outcome arrives only through the callback; the call itself returns at once.
    */
   public void compareAndPut(byte []keyHash,
-                            byte []valueHash,
+                            byte []cacheHash,
                             long testHash,
                             MnodeUpdate mnodeUpdate,
                             long valueDataId,
@@ -68,7 +68,7 @@ public interface CacheMnodeLocalProxy
   /**
    * Send the triad
    */
-  public void notifyLease(byte []keyHash, byte []valueHash,
+  public void notifyLease(byte []keyHash, byte []cacheHash,
                           int leaseOwner);
 
 }

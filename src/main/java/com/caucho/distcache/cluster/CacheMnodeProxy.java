@@ -15,12 +15,12 @@ public interface CacheMnodeProxy
    * Synchronous form of localGet; the overload below replies through a callback instead.
    */
   public CacheUpdateWithSource localGet(byte []keyHash,
-                                        byte []valueHash,
+                                        byte []cacheHash,
                                         long version,
                                         int server);
   
   public void localGet(byte []keyHash,
-                       byte []valueHash,
+                       byte []cacheHash,
                        long version,
                        int server,
                        ReplyCallback<CacheUpdateWithSource> callback);
@@ -29,7 +29,7 @@ public interface CacheMnodeProxy
    * Stores an update that has already been routed, without forwarding it to other servers.
    */
   public void localPut(byte []keyHash,
-                       byte []valueHash,
+                       byte []cacheHash,
                        MnodeUpdate mnodeUpdate,
                        StreamSource source);
 
@@ -37,7 +37,7 @@ public interface CacheMnodeProxy
    * Primary distributed put operation for a cache key broadcast
    *
    * @param keyHash (serialized key)
-   * @param valueHash (serialized value)
+   * @param cacheHash (serialized cache key)
    * @param mnodeUpdate version, leaseOwner, and timestamp
    * @param leaseOwner elected owner of the primary key's lease
    * @param sourceBlob input stream of value
@@ -46,7 +46,7 @@ public interface CacheMnodeProxy
    * here
    */
   public void triadPut(byte []keyHash,
-                       byte []valueHash,
+                       byte []cacheHash,
                        MnodeUpdate mnodeUpdate,
                        int leaseOwner,
                        StreamSource sourceBlob,
@@ -56,7 +56,7 @@ public interface CacheMnodeProxy
    * The Boolean reply reports whether the put was applied after comparing against testValue.
    */
   public void triadCompareAndPut(byte []keyHash,
-                                 byte []valueHash,
+                                 byte []cacheHash,
                                  long testValue,
                             MnodeUpdate mnodeUpdate,
                             StreamSource source,
@@ -67,13 +67,13 @@ public interface CacheMnodeProxy
    * Distributed getAndPut operation for a cache key broadcast
    *
    * @param keyHash (serialized key)
-   * @param valueHash (serialized value)
+   * @param cacheHash (serialized cache key)
    * @param mnodeUpdate version and timestamp for the value
    * @param source input stream of value
    * @param result future for the callback result.
    */
   public void triadGetAndPut(byte []keyHash,
-                             byte []valueHash,
+                             byte []cacheHash,
                              MnodeUpdate mnodeUpdate,
                              StreamSource source,
                              ReplyCallback<CacheUpdateWithSource> result);
@@ -85,7 +85,7 @@ public interface CacheMnodeProxy
    * clock, not an absolute time.
    */
   public void triadUpdateTime(byte []keyHash,
-                              byte []valueHash,
+                              byte []cacheHash,
                               long version,
                               long expireTimeout,
                               long delta);
@@ -94,7 +94,7 @@ public interface CacheMnodeProxy
    * Applies the same relative time change on the receiving server only.
    */
   public void localUpdateTime(byte []keyHash,
-                              byte []valueHash,
+                              byte []cacheHash,
                               long version,
                               long expireTimeout,
                               long delta);
