@@ -101,7 +101,6 @@ public class ClusterCacheEngine extends AbstractResinSubSystem
   {
     _dataManager.setClosed(false);
 
-    _mnodeActor.init();
     _mnodeActor.start();
 
     if (_self.isTriad())
