@@ -78,10 +78,8 @@ public class BamCloudManager
   {
     boolean isRemote = remote == BamTriadDispatcher.RemoteEnum.REMOTE;
 
-    return new TriadShard<T>(owner -> createProxy(api, true, () -> {
-      return addresses(name, isRemote, pod.getServer(owner.getPrimary()),
-                       pod.getServer(owner.getSecondary()), pod.getServer(owner.getTertiary()));
-    }));
+    return new TriadShard<T>(owner -> createProxy(api, true,
+                                                  () -> addresses(name, isRemote, pod, owner)));
   }
 
   /**
@@ -103,9 +101,7 @@ public class BamCloudManager
   {
     CloudPod pod = _resin.getSelfServer().getSystem().getClusterList()[0].getPodList()[0];
 
-    return createProxy(api, true, () -> addresses(name, false, pod.getServer(owner.getPrimary()),
-                                                  pod.getServer(owner.getSecondary()),
-                                                  pod.getServer(owner.getTertiary())));
+    return createProxy(api, true, () -> addresses(name, false, pod, owner));
   }
 
   /**
@@ -130,6 +126,15 @@ public class BamCloudManager
   public <T> T createProxy(Class<T> api, String address)
   {
     return createProxy(api, true, () -> Arrays.asList(address));
+  }
+
+  /**
+   * The owner's primary, secondary and tertiary in the pod, in that order.
+   */
+  private List<String> addresses(String name, boolean isRemote, CloudPod pod, TriadOwner owner)
+  {
+    return addresses(name, isRemote, pod.getServer(owner.getPrimary()),
+                     pod.getServer(owner.getSecondary()), pod.getServer(owner.getTertiary()));
   }
 
   private List<String> addresses(String name, boolean isRemote, CloudServer ...servers)

@@ -90,10 +90,7 @@ public class DistCacheEntry
     if (update.getVersion() < old.getVersion())
       return null;
 
-    _mnodeEntry = new MnodeEntry(update, item != null ? item.getId() : 0,
-                                 item != null ? item.getTime() : 0,
-                                 old.getLeaseOwner(), old.getLeaseTime(),
-                                 CurrentTime.getCurrentTime());
+    setEntry(update, item);
 
     return value;
   }
@@ -129,6 +126,14 @@ public class DistCacheEntry
     if (update.getValueHash() != 0 && source != null)
       item = _dataStore.save(CacheStoreManager.readAll(source));
 
+    setEntry(update, item);
+  }
+
+  /**
+   * The update with its stored blob becomes the entry; the lease stays as it is.
+   */
+  private void setEntry(MnodeUpdate update, DataStore.DataItem item)
+  {
     _mnodeEntry = new MnodeEntry(update, item != null ? item.getId() : 0,
                                  item != null ? item.getTime() : 0,
                                  _mnodeEntry.getLeaseOwner(), _mnodeEntry.getLeaseTime(),
